@@ -640,9 +640,9 @@ public class CutFile extends AppCompatActivity {
 				}
 				
 				// Only the exact texts "", "0" and "0.0" send an empty size. Otherwise the value
-				// sent is dSize, not the field text.
+				// sent is the size the field holds.
 				if ((!eSize.getText().toString().equals(""))&&(!eSize.getText().toString().equals("0"))&&(!eSize.getText().toString().equals("0.0"))) {
-					sendCutOpts.putExtra("selectedSize", dSize.toString());
+					sendCutOpts.putExtra("selectedSize", sizeMachine.toString());
 				} else {
 					sendCutOpts.putExtra("selectedSize", "");
 					Log.i(TAG, "size null");
