@@ -273,7 +273,7 @@ public class FFmpegCLI extends AppCompatActivity {
 	 * Returns the last `lines` lines by reading backwards one byte at a time, counting only CR
 	 * (0xD) as a line end. Each byte becomes one char, so multi-byte UTF-8 text is not decoded.
 	 */
-	public String tail2(File file, int lines) throws java.io.IOException {
+	public static String tail2(File file, int lines) throws java.io.IOException {
 		java.io.RandomAccessFile fileHandler = null;
 		try {
 			fileHandler =
