@@ -32,9 +32,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ipaulpro.afilechooser.utils.FileUtils;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -656,7 +654,20 @@ public class MainActivity extends AppCompatActivity
 				// Gives up after about a minute.
 				for (int count = 0; count < 600 && id == runId; count++)
 				{
-					String report = readReport(fl);
+					String report = null;
+					try
+					{
+						// The report's lines end in LF alone, so this reads all of it.
+						report = FFmpegCLI.tail2(fl, Integer.MAX_VALUE);
+					}
+					catch (Exception e)
+					{
+						// not written yet
+					}
+					if (report == null)
+					{
+						report = "";
+					}
 					if (report.contains("At least one output file must be specified"))
 					{
 						mHandle.sendMessage(mHandle.obtainMessage(MSG_PROBE, id, 0, parseStreams(report)));
@@ -677,26 +688,6 @@ public class MainActivity extends AppCompatActivity
 				}
 			}
 		}).start();
-	}
-
-	static String readReport(File fl)
-	{
-		StringBuilder sb = new StringBuilder();
-		try
-		{
-			BufferedReader reader = new BufferedReader(new FileReader(fl));
-			String line;
-			while ((line = reader.readLine()) != null)
-			{
-				sb.append(line).append('\n');
-			}
-			reader.close();
-		}
-		catch (Exception e)
-		{
-			// not written yet
-		}
-		return sb.toString();
 	}
 
 	/**
