@@ -713,7 +713,8 @@ public class MainActivity extends AppCompatActivity
 			{
 				bitrate = b.group();
 			}
-			String other = rest.substring(codec.length()).replace(", " + bitrate, "").trim();
+			String other = rest.substring(codec.length());
+			other = (bitrate.isEmpty() ? other : other.replace(", " + bitrate, "")).trim();
 			if (other.startsWith(","))
 			{
 				other = other.substring(1).trim();

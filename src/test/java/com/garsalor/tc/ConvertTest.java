@@ -163,6 +163,7 @@ public class ConvertTest
             assertEquals("flac", stream.getCodec());
         }
         assertEquals(1, MainActivity.sList.get(1).getTag());
+        assertEquals("44100 Hz, mono, s16 (default)", MainActivity.sList.get(0).getOther_infos());
         assertNull(MainActivity.sList.get(0).getLang());
         assertEquals("eng", MainActivity.sList.get(1).getLang());
     }
