@@ -62,7 +62,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         ctv.put(PATH_ATTR, path);
         ctv.put(DATE_ATTR, dateTime);
         // Every call inserts a new row with count 1, so the same path can appear many times; the
-        // recent-files query uses DISTINCT for this.
+        // recent-files query groups the rows by path for this.
         ctv.put(COUNT_ATTR, 1);
         db.insert(TABLE_NAME, null, ctv);
         db.close();
@@ -72,9 +72,9 @@ public class DatabaseHandler extends SQLiteOpenHelper
     {
         int maxCount = 3;
         SQLiteDatabase db = this.getReadableDatabase();
-        // Returns at most maxCount paths, ordered by the date column as the caller stored it,
-        // newest first.
-        String q = "SELECT " + "DISTINCT " + PATH_ATTR + " FROM " + TABLE_NAME + " ORDER " + "BY " + DATE_ATTR + " DESC LIMIT " + maxCount;
+        // Returns at most maxCount paths, ordered by each path's latest date as the caller stored
+        // it, newest first.
+        String q = "SELECT " + PATH_ATTR + " FROM " + TABLE_NAME + " GROUP BY " + PATH_ATTR + " ORDER " + "BY MAX(" + DATE_ATTR + ") DESC LIMIT " + maxCount;
         Cursor crs = db.rawQuery(q, null);
         // Stays null when no rows exist, so callers get null rather than an empty list.
         List<String> lOutput = null;
@@ -90,6 +90,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
                     crs.moveToNext();
                 }
             }
+            crs.close();
         }
         return lOutput;
     }

@@ -68,19 +68,20 @@ public class FFmpegCLI extends AppCompatActivity {
 	String selectedPath = "";
 	SharedPreferences preferences;
 	String codecPack = null;
-	int CLIstate = 0;
+	volatile int CLIstate = 0;
 	Boolean isConverting = false;
 	Boolean doubleBack = false;
 	private String originalValue;
 	String nativeLibPath = null;
+	Thread pollThread = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ffmpeg_cli);
 
-		// nativeLibPath is read from the launch extras only on first creation. After recreation
-		// from saved state it stays null because it is not saved.
+		// nativeLibPath is read from the launch extras on first creation, and from the saved state
+		// after recreation.
 		if (savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			if (extras == null) {
@@ -88,6 +89,8 @@ public class FFmpegCLI extends AppCompatActivity {
 			} else {
 				nativeLibPath = extras.getString("NATIVE_LIB_PATH");
 			}
+		} else {
+			nativeLibPath = savedInstanceState.getString("NATIVE_LIB_PATH");
 		}
 		Log.i("tag", "native:" + nativeLibPath);
 
@@ -196,6 +199,12 @@ public class FFmpegCLI extends AppCompatActivity {
 		}
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("NATIVE_LIB_PATH", nativeLibPath);
 	}
 
 	private String styleText(String input) {
@@ -313,8 +322,9 @@ public class FFmpegCLI extends AppCompatActivity {
 			}
 
 			// The last char appended is the earliest byte read. In the example that is the LF
-			// after A's CR, and reversing the rest gives "B\r\n".
-			sb.deleteCharAt(sb.length() - 1);
+			// after A's CR, and reversing the rest gives "B\r\n". An empty file gives "".
+			if (sb.length() > 0)
+				sb.deleteCharAt(sb.length() - 1);
 			String lastLine = sb.reverse().toString();
 			return lastLine;
 		} catch (java.io.FileNotFoundException e) {
@@ -339,6 +349,7 @@ public class FFmpegCLI extends AppCompatActivity {
 		openFF.putExtra("FFSUMMONER_COMMAND", 1);
 		openFF.putExtra("FFSUMMONER_LIB_PATH", nativeLibPath);
 		startService(openFF);
+		pollThread.interrupt();
 	}
 
 
@@ -395,7 +406,7 @@ public class FFmpegCLI extends AppCompatActivity {
 				openFF.putExtra("FFSUMMONER_ARGV", finalCommands);
 				startService(openFF);
 
-				Thread thread = new Thread(new Runnable() {
+				pollThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						int count = 0;
@@ -429,10 +440,9 @@ public class FFmpegCLI extends AppCompatActivity {
 								e.printStackTrace();
 							}
 							// These end markers stop polling and reset CLIstate. Keep them in step
-							// with the handler's list. The handler also recognises three further
-							// markers that re-enable the widgets but leave CLIstate and this loop
-							// untouched.
-							if ((temp.contains("Statistics:") && temp.contains("seeks")) || temp.contains("does not contain any stream") || temp.contains("No such file or directory") || temp.contains("Could not open file") || temp.contains("Permission denied") || temp.contains("Invalid argument") || temp.contains("option h") || temp.contains("Use -h to get full help or, even better, run 'man ffmpeg'") || temp.contains("usage: ffmpeg [options] [[infile options] -i infile]... {[outfile options]")) {
+							// with the handler's list. A report that is not there yet is polled
+							// again.
+							if (temp != null && ((temp.contains("Statistics:") && temp.contains("seeks")) || temp.contains("does not contain any stream") || temp.contains("No such file or directory") || temp.contains("Could not open file") || temp.contains("Permission denied") || temp.contains("Invalid argument") || temp.contains("option h") || temp.contains("Use -h to get full help or, even better, run 'man ffmpeg'") || temp.contains("usage: ffmpeg [options] [[infile options] -i infile]... {[outfile options]") || temp.contains("Conversion failed!") || temp.contains("Not overwriting - exiting") || temp.contains("Error splitting the argument list: Option not found"))) {
 								Message msg = new Message();
 								Bundle b = new Bundle();
 								b.putString("My Key", temp);
@@ -441,7 +451,7 @@ public class FFmpegCLI extends AppCompatActivity {
 								Log.v("Hypkis", "Exiting...");
 								CLIstate = 0;
 								break;
-							} else {
+							} else if (temp != null) {
 								Message msg = new Message();
 								Bundle b = new Bundle();
 								b.putString("My Key", temp);
@@ -450,17 +460,18 @@ public class FFmpegCLI extends AppCompatActivity {
 							}
 
 							try {
-								// Polls every 1.3 s until an end marker appears.
+								// Polls every 1.3 s until an end marker appears or the run is aborted.
 								Thread.sleep(1300);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								break;
 							}
 							count++;
 							Log.v("Hypkis", "Count=" + Integer.toString(count));
 						}
 					}
 				});
-				thread.start();
+				pollThread.start();
 
 			} else {
 				Toast.makeText(this, "Incorrect input command line. Please fix it.", Toast.LENGTH_LONG).show();
@@ -470,8 +481,10 @@ public class FFmpegCLI extends AppCompatActivity {
 			openFF.putExtra("FFSUMMONER_COMMAND", 1);
 			openFF.putExtra("FFSUMMONER_LIB_PATH", nativeLibPath);
 			startService(openFF);
+			pollThread.interrupt();
 			CLIstate = 0;
 			isConverting = false;
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			bAddFile.setEnabled(true);
 			bAddFolder.setEnabled(true);
 			tInput.setEnabled(true);
@@ -596,6 +609,7 @@ public class FFmpegCLI extends AppCompatActivity {
 				bAddFolder.setEnabled(true);
 				tInput.setEnabled(true);
 				isConverting = false;
+				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		}
 
@@ -746,8 +760,11 @@ public class FFmpegCLI extends AppCompatActivity {
 
 										FileWriter fileWritter = new FileWriter(file, true);
 										BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
-										bufferWritter.write(tOutput.getText().toString());
-										bufferWritter.close();
+										try {
+											bufferWritter.write(tOutput.getText().toString());
+										} finally {
+											bufferWritter.close();
+										}
 										Toast.makeText(FFmpegCLI.this, getString(R.string.ffmpeg_report_saved), Toast.LENGTH_LONG).show();
 									} catch (IOException e) {
 										e.printStackTrace();
@@ -845,7 +862,7 @@ public class FFmpegCLI extends AppCompatActivity {
 		try {
 			startActivity(browserIntent);
 		} catch (ActivityNotFoundException e) {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+			startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), null));
 		}
 	}
 }

@@ -26,6 +26,15 @@ public class FFsummoner extends Service
         public void run()
         {
             summonerRun(argv);
+            // Each run releases the hold it took; once no run holds the lock the service stops.
+            if (wl.isHeld())
+            {
+                wl.release();
+            }
+            if (!wl.isHeld())
+            {
+                stopSelf();
+            }
         }
     };
 
@@ -63,8 +72,12 @@ public class FFsummoner extends Service
             {
                 argv = intent.getStringArrayExtra("FFSUMMONER_ARGV");
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                // onDestroy releases this lock if it is still held.
-                wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ffmpegExecute");
+                // One counted lock serves every run: each run acquires it once and releases it when
+                // it ends, and onDestroy releases what is still held.
+                if (wl == null)
+                {
+                    wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ffmpegExecute");
+                }
                 wl.acquire();
                 Thread summonFFmpeg = new Thread(run2);
                 summonFFmpeg.setPriority(Thread.MIN_PRIORITY);
@@ -88,7 +101,7 @@ public class FFsummoner extends Service
     public void onDestroy()
     {
         Log.e("oracle", "FF service destroyed!");
-        if (wl != null && wl.isHeld())
+        while (wl != null && wl.isHeld())
         {
             wl.release();
         }

@@ -241,6 +241,7 @@ public class GetCodec extends AppCompatActivity
                 // stdout "a","b" and empty stderr give "a - nullb - null".
                 result += line + " - " + rline;
             }
+            process.destroy();
         }
         catch (IOException e)
         {

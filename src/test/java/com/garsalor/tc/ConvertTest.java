@@ -1,6 +1,7 @@
 package com.garsalor.tc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -229,5 +233,25 @@ public class ConvertTest
         assertTrue(convert().contains(app.getString(R.string.main_failed)));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    Intent realTimeRun(String output)
+    {
+        String[] argv = {"ffmpeg", "-re", "-f", "lavfi", "-i", "sine=d=1", new File(tmp.getRoot(), output).getPath()};
+        return new Intent(app, FFsummoner.class).putExtra("FFSUMMONER_ARGV", argv);
+    }
+
+    @Test
+    public void runsReleaseTheWakeLockAndStopTheService()
+    {
+        // The second run is started while the first, played in real time, holds the lock.
+        ServiceController<FFsummoner> service = Robolectric.buildService(FFsummoner.class, realTimeRun("a.wav")).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.withIntent(realTimeRun("b.wav")).startCommand(0, 2);
+
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

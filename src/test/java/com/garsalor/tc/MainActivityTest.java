@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -122,5 +123,22 @@ public class MainActivityTest
         Intent output = shadowOf(main).getNextStartedActivity();
         assertEquals(SelectOutput.class.getName(), output.getComponent().getClassName());
         assertEquals("/media/out/tone.mp3", output.getStringExtra("inputPath"));
+    }
+
+    @Test
+    public void reopenedFileLeadsTheRecentFiles()
+    {
+        installCodecPack(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answerEula(main, R.id.bAccept);
+        String[] paths = {"/m/a.wav", "/m/b.wav", "/m/c.wav", "/m/d.wav", "/m/a.wav"};
+        for (int i = 0; i < paths.length; i++)
+        {
+            main.db.addFile(paths[i], "2026-01-0" + (i + 1) + " 10:00:00");
+        }
+        main.showRecentFiles();
+        assertEquals("/m/a.wav", ((Button) main.findViewById(R.id.bRecent1)).getText().toString());
+        assertEquals("/m/d.wav", ((Button) main.findViewById(R.id.bRecent2)).getText().toString());
+        assertEquals("/m/c.wav", ((Button) main.findViewById(R.id.bRecent3)).getText().toString());
     }
 }
