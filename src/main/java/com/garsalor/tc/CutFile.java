@@ -132,6 +132,16 @@ public class CutFile extends AppCompatActivity {
     				dSize = new BigDecimal(selectedSize);
     			}
         	}
+		} else {
+			// The keys onSaveInstanceState saved. eSize keeps its typed text by itself.
+			mediaPath = savedInstanceState.getString("selectedMedia");
+			libPath = savedInstanceState.getString("libPath");
+			selectedStartH = savedInstanceState.getInt("selectedStartH");
+			selectedStartM = savedInstanceState.getInt("selectedStartM");
+			selectedStartS = savedInstanceState.getInt("selectedStartS");
+			selectedEndH = savedInstanceState.getInt("selectedEndH");
+			selectedEndM = savedInstanceState.getInt("selectedEndM");
+			selectedEndS = savedInstanceState.getInt("selectedEndS");
 		}
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -704,8 +714,24 @@ public class CutFile extends AppCompatActivity {
 	 }
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("selectedMedia", mediaPath);
+		outState.putString("libPath", libPath);
+		outState.putInt("selectedStartH", nHoursStart.value);
+		outState.putInt("selectedStartM", nMinutesStart.value);
+		outState.putInt("selectedStartS", nSecondsStart.value);
+		outState.putInt("selectedEndH", nHoursEnd.value);
+		outState.putInt("selectedEndM", nMinutesEnd.value);
+		outState.putInt("selectedEndS", nSecondsEnd.value);
+	}
+
+	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
+		// onStop skips its cancel after mediaStop, and a recreation does not finish, so the
+		// update timer is cancelled here.
+		pUpdate.cancel();
 		finish();
 	}
 
@@ -898,7 +924,8 @@ public class CutFile extends AppCompatActivity {
 
 					iState.setImageResource(R.drawable.ic_pause);
 					sProgress.getThumb(1).setInvisibleThumb(true);
-					sProgress.getThumb(1).setValue(1);
+					// The paused position, rounded as the update timer rounds it.
+					sProgress.getThumb(1).setValue((int) (getMediaProgress() + 0.25));
 				} else {
 					// Resume is refused while the position thumb equals the end thumb, so playback
 					// cannot run past the chosen end.
@@ -925,12 +952,13 @@ public class CutFile extends AppCompatActivity {
 	}
 
 	/**
-	 * A cancelled java.util.Timer cannot schedule again, so a fresh Timer is created here. The
-	 * finish branch and onStop both cancel pUpdate.
+	 * A cancelled java.util.Timer cannot schedule again, so a fresh Timer is created here, after the
+	 * running one is cancelled. The finish branch, onStop and onDestroy cancel pUpdate too.
 	 */
 	private void mRestart() {
 		restart();
 
+		pUpdate.cancel();
 		pUpdate = new Timer();
    		MainTimerTask mTask = new MainTimerTask();
    		pUpdate.scheduleAtFixedRate(mTask, 0, DELAY_TIME);

@@ -3,6 +3,7 @@ package com.garsalor.tc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The cut screen probes a 3 s tone through the native library, shows its length, and returns the
@@ -30,6 +34,8 @@ public class CutFileTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ActivityController<CutFile> controller;
 
     private CutFile open() throws Exception
     {
@@ -42,7 +48,18 @@ public class CutFileTest
                 .putExtra("selectedStartH", 0).putExtra("selectedStartM", 0).putExtra("selectedStartS", 0)
                 .putExtra("selectedEndH", 0).putExtra("selectedEndM", 0).putExtra("selectedEndS", 0)
                 .putExtra("selectedSize", "");
-        return Robolectric.buildActivity(CutFile.class, start).setup().get();
+        controller = Robolectric.buildActivity(CutFile.class, start).setup();
+        return controller.get();
+    }
+
+    private static void assertCancelled(Timer timer)
+    {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask()
+        {
+            public void run()
+            {
+            }
+        }, 60000));
     }
 
     private static void press(NumberPicker picker, boolean plus, int times)
@@ -86,5 +103,31 @@ public class CutFileTest
         assertEquals(cut.getString(R.string.cut_start_greater_end), ShadowToast.getTextOfLatestToast());
         assertFalse(cut.isFinishing());
         assertNull(shadowOf(cut).getResultIntent());
+    }
+
+    @Test
+    public void rotationKeepsMediaAndChosenStart() throws Exception
+    {
+        CutFile cut = open();
+        press((NumberPicker) cut.findViewById(R.id.nSecondsStart), true, 1);
+        cut = controller.recreate().get();
+
+        assertEquals(3, cut.mediaDuration);
+        assertEquals(1, ((NumberPicker) cut.findViewById(R.id.nSecondsStart)).value);
+    }
+
+    @Test
+    public void restartAndLeavingAfterStopCancelTheUpdateTimer() throws Exception
+    {
+        CutFile cut = open();
+        cut.findViewById(R.id.bPlay).performClick();
+        Timer first = cut.pUpdate;
+        cut.findViewById(R.id.bRestart).performClick();
+        assertCancelled(first);
+
+        cut.findViewById(R.id.bStop).performClick();
+        cut.findViewById(R.id.bExit).performClick();
+        controller.pause().stop().destroy();
+        assertCancelled(cut.pUpdate);
     }
 }
