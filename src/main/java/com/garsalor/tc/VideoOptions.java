@@ -102,6 +102,9 @@ public class VideoOptions extends AppCompatActivity {
 
         // Find the root view
         mLayout = (RelativeLayout) findViewById(R.id.videoLayout);
+        // The widgets restore no state of their own, as their listeners would then run before the
+        // spinners are laid out; onCreate sets them from the fields restoreUniverse reads back.
+        mLayout.setSaveFromParentEnabled(false);
 
         //Find layout elements
         cDisableVideo = (CheckBox) findViewById(R.id.cDisableVideo);
@@ -432,16 +435,16 @@ public class VideoOptions extends AppCompatActivity {
                     ArrayAdapter<String> awFrame =
                         new ArrayAdapter<String>(mainContext, spinnerLayout, new String[] {
                             "160", "176", "320", "352", "416", "480", "640", "720", "800", "852",
-                            "1024", "1280", "1366", "1408", "1600", "1920", "2048", "2560", "3200",
-                            "3840", "5120", "6400", "7680"
+                            "1024", "1080", "1280", "1366", "1408", "1600", "1920", "2048", "2560",
+                            "3200", "3840", "5120", "6400", "7680"
                         });
                     wFrame.setAdapter(awFrame);
                     wFrame.setSelection(2);
                     ArrayAdapter<String> ahFrame =
                         new ArrayAdapter<String>(mainContext, spinnerLayout, new String[] {
                             "120", "144", "200", "240", "288", "360", "480", "576", "600", "720",
-                            "768", "1024", "1080", "1152", "1200", "1536", "1600", "2048", "2400",
-                            "4096", "4800"
+                            "768", "1024", "1080", "1152", "1200", "1536", "1600", "1920", "2048",
+                            "2400", "4096", "4800"
                         });
                     hFrame.setAdapter(ahFrame);
                 }
@@ -463,16 +466,16 @@ public class VideoOptions extends AppCompatActivity {
                         ArrayAdapter<String> awFrame =
                             new ArrayAdapter<String>(mainContext, spinnerLayout, new String[] {
                                 "160", "176", "320", "352", "416", "480", "640", "720", "800",
-                                "852", "1024", "1280", "1366", "1408", "1600", "1920", "2048",
-                                "2560", "3200", "3840", "5120", "6400", "7680"
+                                "852", "1024", "1080", "1280", "1366", "1408", "1600", "1920",
+                                "2048", "2560", "3200", "3840", "5120", "6400", "7680"
                             });
                         wFrame.setAdapter(awFrame);
                         wFrame.setSelection(2);
                         ArrayAdapter<String> ahFrame =
                             new ArrayAdapter<String>(mainContext, spinnerLayout, new String[] {
                                 "120", "144", "200", "240", "288", "360", "480", "576", "600",
-                                "720", "768", "1024", "1080", "1152", "1200", "1536", "1600", "2048",
-                                "2400", "4096", "4800"
+                                "720", "768", "1024", "1080", "1152", "1200", "1536", "1600", "1920",
+                                "2048", "2400", "4096", "4800"
                             });
                         hFrame.setAdapter(ahFrame);
                     }
@@ -540,8 +543,8 @@ public class VideoOptions extends AppCompatActivity {
                     TextView spinnerText4 = (TextView) aspect.getChildAt(0);
                     spinnerText4.setTextColor(0xffc0c0c0);
                 } else {
-                    wFrame.setEnabled(true);
-                    hFrame.setEnabled(true);
+                    wFrame.setEnabled(!cDoNotRescale.isChecked());
+                    hFrame.setEnabled(!cDoNotRescale.isChecked());
                     framePers.setEnabled(true);
                     aspect.setEnabled(true);
                     bitRate.setEnabled(true);
@@ -597,16 +600,16 @@ public class VideoOptions extends AppCompatActivity {
                         ArrayAdapter<String> awFrame =
                             new ArrayAdapter<String>(mainContext, spinnerLayout, new String[] {
                                 "160", "176", "320", "352", "416", "480", "640", "720", "800", "852",
-                                "1024", "1280", "1366", "1408", "1600", "1920", "2048", "2560",
-                                "3200", "3840", "5120", "6400", "7680"
+                                "1024", "1080", "1280", "1366", "1408", "1600", "1920", "2048",
+                                "2560", "3200", "3840", "5120", "6400", "7680"
                             });
                         wFrame.setAdapter(awFrame);
                         wFrame.setSelection(2);
                         ArrayAdapter<String> ahFrame =
                             new ArrayAdapter<String>(mainContext, spinnerLayout, new String[] {
                                 "120", "144", "200", "240", "288", "360", "480", "576", "600", "720",
-                                "768", "1024", "1080", "1152", "1200", "1536", "1600", "2048", "2400",
-                                "4096", "4800"
+                                "768", "1024", "1080", "1152", "1200", "1536", "1600", "1920", "2048",
+                                "2400", "4096", "4800"
                             });
                         hFrame.setAdapter(ahFrame);
                         hFrame.setSelection(3);
@@ -617,7 +620,7 @@ public class VideoOptions extends AppCompatActivity {
 
                 // Reapplies the disabled look after the branch above has re-enabled and recoloured
                 // the widgets.
-                if (selectedDisableVideo) disableWidgets();
+                if (cDisableVideo.isChecked()) disableWidgets();
             }
 
             @Override public void onNothingSelected(AdapterView<?> parent) {
@@ -667,7 +670,7 @@ public class VideoOptions extends AppCompatActivity {
 
         // This listener is attached after cDisableVideo.setChecked has run, so restoring a checked
         // state does not fire it. The codec listener covers that case by calling disableWidgets
-        // when selectedDisableVideo is set.
+        // while the box is checked.
         cDisableVideo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -794,15 +797,20 @@ public class VideoOptions extends AppCompatActivity {
     }
 
     /**
-     * Saves under "imported" keys the fields that were filled from the launching extras;
+     * Saves under "imported" keys the choices on screen, in the fields the launching extras fill;
      * restoreUniverse reads them back.
      */
     @Override protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("importedFormat", format);
-        outState.putInt("importedVideoCodec", selectedVideoCodec);
-        outState.putInt("importedWidth", selectedWidth);
-        outState.putInt("importedHeight", selectedHeight);
+        outState.putInt("importedVideoCodec", sCodec.getSelectedItemPosition());
+        outState.putString("importedVideoBitRate", bitRate.getText().toString());
+        outState.putInt("importedWidth", wFrame.getSelectedItemPosition());
+        outState.putInt("importedHeight", hFrame.getSelectedItemPosition());
+        outState.putInt("importedFPS", framePers.getSelectedItemPosition());
+        outState.putInt("importedAspect", aspect.getSelectedItemPosition());
+        outState.putBoolean("importedDisableVideo", cDisableVideo.isChecked());
+        outState.putBoolean("importedDoNotRescale", cDoNotRescale.isChecked());
     }
 
     /**
@@ -812,8 +820,13 @@ public class VideoOptions extends AppCompatActivity {
         if (reality != null) {
             format = reality.getInt("importedFormat");
             selectedVideoCodec = reality.getInt("importedVideoCodec");
+            selectedVideoBitRate = reality.getString("importedVideoBitRate");
             selectedWidth = reality.getInt("importedWidth");
             selectedHeight = reality.getInt("importedHeight");
+            selectedFPS = reality.getInt("importedFPS");
+            selectedAspect = reality.getInt("importedAspect");
+            selectedDisableVideo = reality.getBoolean("importedDisableVideo");
+            selectedDoNotRescale = reality.getBoolean("importedDoNotRescale");
         }
     }
 
@@ -899,8 +912,10 @@ public class VideoOptions extends AppCompatActivity {
                 framePers.getSelectedItem().toString() + " -aspect " +
                 aspect.getSelectedItem().toString();
         }
+        // Audio-only formats list only "No video", which names no codec, so no video option is sent.
+        if (video == 0) finalOutput = "";
 
-        // -vn is appended after the other options even though they are still present.
+        // -vn is appended after any other options, which are left in place.
         if (cDisableVideo.isChecked()) finalOutput += " -vn";
 
         // Result keys match the extras read in onCreate, so the caller can pass them back on the
@@ -999,9 +1014,10 @@ public class VideoOptions extends AppCompatActivity {
     }
 
     /**
-     * Restores the black theme's white text after a colour change. tCodec is left alone here.
+     * Restores the black theme's white text after a colour change.
      */
     private void drawDefaultBlackThemeTextColor() {
+        tCodec.setTextColor(0xFFFFFFFF);
         tBitRate.setTextColor(0xFFFFFFFF);
         tWidth.setTextColor(0xFFFFFFFF);
         tHeight.setTextColor(0xFFFFFFFF);
@@ -1014,6 +1030,8 @@ public class VideoOptions extends AppCompatActivity {
         spinnerText.setTextColor(0xFFFFFFFF);
         TextView spinnerText1 = (TextView) hFrame.getChildAt(0);
         spinnerText1.setTextColor(0xFFFFFFFF);
+        TextView spinnerText2 = (TextView) sCodec.getChildAt(0);
+        spinnerText2.setTextColor(0xFFFFFFFF);
         TextView spinnerText3 = (TextView) framePers.getChildAt(0);
         spinnerText3.setTextColor(0xFFFFFFFF);
         TextView spinnerText4 = (TextView) aspect.getChildAt(0);
