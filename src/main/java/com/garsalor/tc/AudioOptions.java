@@ -85,8 +85,8 @@ public class AudioOptions extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audio_options);
 
-		// Extras are only read on a fresh start. On recreation the fields keep their defaults of
-		// -1.
+		// Extras are only read on a fresh start. On recreation restoreUniverse reads back the
+		// format and frequency; the other widgets keep their own saved state.
 		if(savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
 			if(extras != null) {
@@ -98,6 +98,7 @@ public class AudioOptions extends AppCompatActivity {
 				selectedDisableAudio = extras.getBoolean("selectedDisableAudio", false);
 			}
 		}
+		restoreUniverse(savedInstanceState);
 
 		mainContext = this;
 
@@ -384,7 +385,7 @@ public class AudioOptions extends AppCompatActivity {
 
 				// The frequency text stays grey while the copy codec is chosen or audio is
 				// disabled, even after a new frequency is picked.
-				if (sCodec.getSelectedItem().toString().equals(getString(R.string.codec_copy)) || selectedDisableAudio) {
+				if (sCodec.getSelectedItem().toString().equals(getString(R.string.codec_copy)) || disableAudio.isChecked()) {
 
 					TextView spinnerText = (TextView) sFrequency.getChildAt(0);
 
@@ -468,7 +469,8 @@ public class AudioOptions extends AppCompatActivity {
 					// getChildAt(0) is the view showing the spinner's current item. It can be null
 					// before the spinner has been laid out.
 					TextView spinnerText = (TextView) sBitRate.getChildAt(0);
-					spinnerText.setTextColor(0xFFC0C0C0);
+					if (spinnerText != null)
+						spinnerText.setTextColor(0xFFC0C0C0);
 					spinnerText = (TextView) sFrequency.getChildAt(0);
 
 					if (spinnerText != null)
@@ -488,7 +490,8 @@ public class AudioOptions extends AppCompatActivity {
 					tVolume.setTextColor(0xFF000000);
 
 					TextView spinnerText = (TextView) sBitRate.getChildAt(0);
-					spinnerText.setTextColor(0xFF000000);
+					if (spinnerText != null)
+						spinnerText.setTextColor(0xFF000000);
 					spinnerText = (TextView) sFrequency.getChildAt(0);
 
 					if (spinnerText != null)
@@ -501,7 +504,7 @@ public class AudioOptions extends AppCompatActivity {
 				}
 
 				// A codec change must not re-enable the widgets while audio is disabled.
-				if (selectedDisableAudio) {
+				if (disableAudio.isChecked()) {
 					disableWidgets();
 				}
 			}
@@ -667,6 +670,9 @@ public class AudioOptions extends AppCompatActivity {
 					spinnerText = (TextView) sBitRate.getChildAt(0);
 					spinnerText.setTextColor(0xFF000000);
 
+					if (theme == 1)
+						drawDefaultBlackThemeTextColor();
+
 					sVolume.setEnabled(true);
 					bSelectTracks.setEnabled(true);
 				}
@@ -729,18 +735,20 @@ public class AudioOptions extends AppCompatActivity {
 
 
 	/**
-	 * The format is saved under "importedFormat", the key that restoreUniverse reads back.
+	 * The format and frequency are saved under the keys that restoreUniverse reads back.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("importedFormat", format);
+		outState.putInt("selectedFrequency", sFrequency.getSelectedItemPosition());
 	}
 
 
 	public void restoreUniverse(Bundle reality) {
 		if (reality != null) {
 			format =  reality.getInt("importedFormat");
+			selectedFrequency = reality.getInt("selectedFrequency");
 		} 
 	}
 
@@ -967,6 +975,10 @@ public class AudioOptions extends AppCompatActivity {
 			spinnerText.setTextColor(0xffffffff);
 		}
 		spinnerText = (TextView) sFrequency.getChildAt(0);
+		if (spinnerText != null) {
+			spinnerText.setTextColor(0xffffffff);
+		}
+		spinnerText = (TextView) sCodec.getChildAt(0);
 		if (spinnerText != null) {
 			spinnerText.setTextColor(0xffffffff);
 		}

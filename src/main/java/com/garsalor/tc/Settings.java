@@ -51,8 +51,6 @@ public class Settings extends AppCompatActivity {
 	    FragmentTransaction mFragmentTransaction = mFragmentManager
 	                                    .beginTransaction();
 	    PrefsFragment mPrefsFragment = new PrefsFragment();
-	    // PrefsFragment reads appContext in its own onCreate. commit() only schedules the
-	    // transaction, so the assignment below is in place before that runs.
 	    mFragmentTransaction.replace(android.R.id.content, mPrefsFragment);
 	    mFragmentTransaction.commit();
 	    appContext = getApplicationContext();
@@ -199,9 +197,9 @@ public class Settings extends AppCompatActivity {
     	@Override
     	public void onCreate(Bundle savedInstanceState) {
     		super.onCreate(savedInstanceState);
-    		// The activity's appContext gives the same default preferences file the activity
-    		// reads.
-    		sp = PreferenceManager.getDefaultSharedPreferences(((Settings) getActivity()).appContext);
+    		// The activity gives the same default preferences file the activity reads. Its
+    		// appContext is still null when a restored fragment is created.
+    		sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
     		addPreferencesFromResource(R.xml.preferences);
     		
             cFolderButton = (Preference) findPreference("OUTPUT_FOLDER");
@@ -259,14 +257,13 @@ public class Settings extends AppCompatActivity {
             	externalOutputCheckBox.setEnabled(true);
             }
             
-            // Runs after the block above, so it decides the folder button's final state. With
-            // same-as-input false and external true, the button and the same-as-input box both end
-            // up disabled.
+            // Runs after the block above. The folder button stays enabled only when neither option
+            // is checked.
             if (sp.getBoolean("OUTPUT_EXTERNAL_FOLDER", true)){
             	cFolderButton.setEnabled(false); // disable select folder button
             	sameAsInputCheckBox.setEnabled(false);
             } else {
-            	cFolderButton.setEnabled(true); // enable select folder button
+            	cFolderButton.setEnabled(!sp.getBoolean("OUTPUT_SAMEASINPUT", true)); // unless same as input
             	sameAsInputCheckBox.setEnabled(true);
             }
             

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -61,5 +62,20 @@ public class AudioOptionsTest
         assertEquals("-c:a libmp3lame -b:a 192k -ar 44100 -vol 256", result.getStringExtra("audioOpts"));
         assertTrue(MainActivity.sList.get(1).getEnabledState());
         assertFalse(MainActivity.sList.get(2).getEnabledState());
+    }
+
+    @Test
+    public void rotationKeepsFormatAndFrequency()
+    {
+        Intent start = new Intent().putExtra("intFormat", 8).putExtra("selectedAudioCodec", -1)
+                .putExtra("selectedAudioBitRate", -1).putExtra("selectedFrequency", 4).putExtra("selectedVolume", -1);
+        ActivityController<AudioOptions> controller = Robolectric.buildActivity(AudioOptions.class, start).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.get().findViewById(R.id.bSave).performClick();
+        assertEquals("-c:a libmp3lame -b:a 192k -ar 22050 -vol 256",
+                shadowOf(controller.get()).getResultIntent().getStringExtra("audioOpts"));
     }
 }

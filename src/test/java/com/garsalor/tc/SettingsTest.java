@@ -2,6 +2,7 @@ package com.garsalor.tc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,5 +52,15 @@ public class SettingsTest
 
         assertTrue(screen.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotationKeepsThePreferences()
+    {
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment prefs = (PreferenceFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        assertNotNull(prefs.findPreference("VIBRATE"));
     }
 }
