@@ -63,7 +63,8 @@ public class MetaTags extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_meta_tags);
         // Extras are read only on first creation; when the activity is recreated from saved state,
-        // the fields keep their initial values.
+        // the format and image path saved by onSaveInstanceState are read back and the text fields
+        // restore their own text.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if(extras == null) {
@@ -85,6 +86,9 @@ public class MetaTags extends AppCompatActivity {
             	selectedImage = extras.getString("selectedImage");            	
             	
             }
+        } else {
+        	sformat = savedInstanceState.getInt("intFormat");
+        	selectedImage = savedInstanceState.getString("selectedImage");
         }
         
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -310,9 +314,8 @@ public class MetaTags extends AppCompatActivity {
 	                // The path can be null; it then goes to the "not an image" branch.
 	                String path = FileUtils.getPath(this, uri);
 
-	                // The suffix check is case-sensitive, so "PNG" or "JPG" paths are rejected
-	                // with a toast.
-	                if (path != null && (path.endsWith("png") || path.endsWith("jpg") || path.endsWith("jpeg"))) { 
+	                // The suffix check ignores case, so "PNG" or "JPG" paths are accepted too.
+	                if (path != null && (path.toLowerCase().endsWith("png") || path.toLowerCase().endsWith("jpg") || path.toLowerCase().endsWith("jpeg"))) { 
                         // Paths that FileUtils does not report as local are dropped with no
                         // message, and the previous image stays.
                         if (path != null && FileUtils.isLocal(path)) {
@@ -320,6 +323,9 @@ public class MetaTags extends AppCompatActivity {
                     		try {
                     			Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                     			image.setImageBitmap(myBitmap);
+                    			// The decoder returns null for a file it cannot read; that counts
+                    			// as a failed load.
+                    			if (myBitmap == null) throw new Exception(path);
                     			// selectedImage changes only after the bitmap is set, so a failed
                     			// load never leaves a new path behind.
                     			selectedImage = path;
@@ -378,6 +384,13 @@ public class MetaTags extends AppCompatActivity {
       gTracker.setScreenName(getSupportActionBar().getTitle().toString());
       
       gTracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putInt("intFormat", sformat);
+      outState.putString("selectedImage", selectedImage);
     }
 	
 	

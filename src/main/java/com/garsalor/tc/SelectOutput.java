@@ -86,9 +86,9 @@ public class SelectOutput extends AppCompatActivity {
 				format = extras.getInt("intFormat"); 
 			}
 		} else {
-			// On restore only the input path is read back, so format stays 0 and the extension
-			// falls back to "3gp".
+			// On restore the input path and format saved by onSaveInstanceState are read back.
 			inputString = (String) savedInstanceState.getSerializable("STRING_I_NEED");
+			format = savedInstanceState.getInt("intFormat");
 		}
 		
 		// Figure out default filename and path from input file
@@ -271,6 +271,13 @@ public class SelectOutput extends AppCompatActivity {
 		// Analytics
 		gTracker.setScreenName(getSupportActionBar().getTitle().toString());
 		gTracker.send(new HitBuilders.ScreenViewBuilder().build());
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("STRING_I_NEED", inputString);
+		outState.putInt("intFormat", format);
 	}
 	
 	/**

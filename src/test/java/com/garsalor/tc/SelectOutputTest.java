@@ -20,7 +20,7 @@ import java.io.File;
 
 /**
  * SelectOutput proposes the input's folder and name; a typed name that already exists there is
- * returned only after the overwrite question is answered Yes.
+ * returned only after the overwrite question is answered Yes. A rotation keeps the path and format.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectOutputTest
@@ -47,5 +47,15 @@ public class SelectOutputTest
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(folder + "/clip.mp3", shadowOf(screen).getResultIntent().getStringExtra("returnString"));
+    }
+
+    @Test
+    public void rotationKeepsPathAndFormat()
+    {
+        File folder = new File(System.getProperty("java.io.tmpdir"), "so-" + System.nanoTime());
+        Intent start = new Intent().putExtra("inputPath", folder + "/song.wav").putExtra("intFormat", 8);
+        SelectOutput screen = Robolectric.buildActivity(SelectOutput.class, start).setup().recreate().get();
+        screen.findViewById(R.id.button2).performClick();
+        assertEquals(folder + "/song.mp3", shadowOf(screen).getResultIntent().getStringExtra("returnString"));
     }
 }
