@@ -702,8 +702,8 @@ public class VideoOptions extends AppCompatActivity {
                     spinnerText4.setTextColor(0xffc0c0c0);
                 } else {
                     sCodec.setEnabled(true);
-                    wFrame.setEnabled(true);
-                    hFrame.setEnabled(true);
+                    wFrame.setEnabled(!cDoNotRescale.isChecked());
+                    hFrame.setEnabled(!cDoNotRescale.isChecked());
                     framePers.setEnabled(true);
                     aspect.setEnabled(true);
                     bitRate.setEnabled(true);
