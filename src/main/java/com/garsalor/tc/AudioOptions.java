@@ -85,7 +85,7 @@ public class AudioOptions extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audio_options);
 
-		// Extras are only read on a fresh start. On recreation restoreUniverse reads back the
+		// Extras are only read on a fresh start. On recreation restoreState reads back the
 		// format and frequency; the other widgets keep their own saved state.
 		if(savedInstanceState == null) {
 			Bundle extras = getIntent().getExtras();
@@ -98,7 +98,7 @@ public class AudioOptions extends AppCompatActivity {
 				selectedDisableAudio = extras.getBoolean("selectedDisableAudio", false);
 			}
 		}
-		restoreUniverse(savedInstanceState);
+		restoreState(savedInstanceState);
 
 		mainContext = this;
 
@@ -735,7 +735,7 @@ public class AudioOptions extends AppCompatActivity {
 
 
 	/**
-	 * The format and frequency are saved under the keys that restoreUniverse reads back.
+	 * The format and frequency are saved under the keys that restoreState reads back.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -745,10 +745,10 @@ public class AudioOptions extends AppCompatActivity {
 	}
 
 
-	public void restoreUniverse(Bundle reality) {
-		if (reality != null) {
-			format =  reality.getInt("importedFormat");
-			selectedFrequency = reality.getInt("selectedFrequency");
+	public void restoreState(Bundle savedState) {
+		if (savedState != null) {
+			format =  savedState.getInt("importedFormat");
+			selectedFrequency = savedState.getInt("selectedFrequency");
 		} 
 	}
 

@@ -62,7 +62,7 @@ public class VideoOptions extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_options);
 
-        // Extras are read only on a fresh start. After recreation, restoreUniverse restores the
+        // Extras are read only on a fresh start. After recreation, restoreState restores the
         // saved fields instead. Missing extras fall back to width 2, height 3, fps 2 ("15") and
         // aspect 6 ("16:9").
         if (savedInstanceState == null) {
@@ -103,7 +103,7 @@ public class VideoOptions extends AppCompatActivity {
         // Find the root view
         mLayout = (RelativeLayout) findViewById(R.id.videoLayout);
         // The widgets restore no state of their own, as their listeners would then run before the
-        // spinners are laid out; onCreate sets them from the fields restoreUniverse reads back.
+        // spinners are laid out; onCreate sets them from the fields restoreState reads back.
         mLayout.setSaveFromParentEnabled(false);
 
         //Find layout elements
@@ -122,7 +122,7 @@ public class VideoOptions extends AppCompatActivity {
         sCodec = (Spinner) findViewById(R.id.sCodec);
 
         // Must run before the format switch below, because it sets format on recreation.
-        restoreUniverse(savedInstanceState);
+        restoreState(savedInstanceState);
 
         //Populate spinner based on selected format
         switch (format) {
@@ -798,7 +798,7 @@ public class VideoOptions extends AppCompatActivity {
 
     /**
      * Saves under "imported" keys the choices on screen, in the fields the launching extras fill;
-     * restoreUniverse reads them back.
+     * restoreState reads them back.
      */
     @Override protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -816,17 +816,17 @@ public class VideoOptions extends AppCompatActivity {
     /**
      * The bundle is null on a fresh start, and then nothing is changed.
      */
-    public void restoreUniverse(Bundle reality) {
-        if (reality != null) {
-            format = reality.getInt("importedFormat");
-            selectedVideoCodec = reality.getInt("importedVideoCodec");
-            selectedVideoBitRate = reality.getString("importedVideoBitRate");
-            selectedWidth = reality.getInt("importedWidth");
-            selectedHeight = reality.getInt("importedHeight");
-            selectedFPS = reality.getInt("importedFPS");
-            selectedAspect = reality.getInt("importedAspect");
-            selectedDisableVideo = reality.getBoolean("importedDisableVideo");
-            selectedDoNotRescale = reality.getBoolean("importedDoNotRescale");
+    public void restoreState(Bundle savedState) {
+        if (savedState != null) {
+            format = savedState.getInt("importedFormat");
+            selectedVideoCodec = savedState.getInt("importedVideoCodec");
+            selectedVideoBitRate = savedState.getString("importedVideoBitRate");
+            selectedWidth = savedState.getInt("importedWidth");
+            selectedHeight = savedState.getInt("importedHeight");
+            selectedFPS = savedState.getInt("importedFPS");
+            selectedAspect = savedState.getInt("importedAspect");
+            selectedDisableVideo = savedState.getBoolean("importedDisableVideo");
+            selectedDoNotRescale = savedState.getBoolean("importedDoNotRescale");
         }
     }
 
