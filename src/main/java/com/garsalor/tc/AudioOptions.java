@@ -76,7 +76,7 @@ public class AudioOptions extends AppCompatActivity {
 	Boolean importedAudioFreq = false;
 	int spinnerLayout;
 	List<StreamInfo> aTracks;
-	StreamAdapter lA;
+	StreamAdapter trackAdapter;
 	boolean hasAudio = false;
 
 	@Override
@@ -174,9 +174,9 @@ public class AudioOptions extends AppCompatActivity {
 					}
 				}
 
-				lA = new StreamAdapter(aTracks, true, AudioOptions.this);
+				trackAdapter = new StreamAdapter(aTracks, true, AudioOptions.this);
 
-				lA.SetOnItemClickListener(new StreamAdapter.OnItemClickListener() {
+				trackAdapter.SetOnItemClickListener(new StreamAdapter.OnItemClickListener() {
 					@Override
 					public void onItemClick(View view, int position) {
 					}
@@ -187,9 +187,9 @@ public class AudioOptions extends AppCompatActivity {
 
 				list.setLayoutManager(llm);
 				list.setHasFixedSize(true);
-				list.setAdapter(lA);
+				list.setAdapter(trackAdapter);
 
-				// The OK handler only logs the chosen tracks. Their selected state stays in lA's
+				// The OK handler only logs the chosen tracks. Their selected state stays in the adapter's
 				// list, which save later reads through aTracks.
 				AlertDialog.Builder bDialog = new AlertDialog.Builder(new ContextThemeWrapper((AudioOptions.this), R.style.NewDialog));
 
@@ -202,7 +202,7 @@ public class AudioOptions extends AppCompatActivity {
 
 								List<StreamInfo> pList;
 
-								pList = lA.getList();
+								pList = trackAdapter.getList();
 
 								for (StreamInfo info : pList) {
 									if (info.getSelectedState()) {

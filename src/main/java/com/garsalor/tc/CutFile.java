@@ -809,7 +809,7 @@ public class CutFile extends AppCompatActivity {
 	}
 	
 	public Boolean smallScreen() {
-		Boolean SS=false;
+		Boolean result=false;
 		Display display = getWindowManager().getDefaultDisplay();
 		
 		Point size = new Point();
@@ -818,10 +818,10 @@ public class CutFile extends AppCompatActivity {
 		int height = display.getHeight();
 	
 		if ((width < 340) && (height < 480)) {
-			SS=true;
+			result=true;
 		}
 		
-		return SS;
+		return result;
 	}
 	
     // This snippet locks the current orientation

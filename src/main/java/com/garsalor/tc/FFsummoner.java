@@ -20,7 +20,7 @@ public class FFsummoner extends Service
     static String libPath = null;
 
     String[] argv = null;
-    Runnable run2 = new Runnable()
+    Runnable runSummoner = new Runnable()
     {
         @Override
         public void run()
@@ -79,7 +79,7 @@ public class FFsummoner extends Service
                     wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ffmpegExecute");
                 }
                 wl.acquire();
-                Thread summonFFmpeg = new Thread(run2);
+                Thread summonFFmpeg = new Thread(runSummoner);
                 summonFFmpeg.setPriority(Thread.MIN_PRIORITY);
                 summonFFmpeg.start();
             }

@@ -267,7 +267,7 @@ public class Settings extends AppCompatActivity {
             	sameAsInputCheckBox.setEnabled(true);
             }
             
-            OnPreferenceChangeListener listener = new OnPreferenceChangeListener() {
+            OnPreferenceChangeListener sameAsInputListener = new OnPreferenceChangeListener() {
 
 				@Override
 				public boolean onPreferenceChange(Preference preference,
@@ -285,7 +285,7 @@ public class Settings extends AppCompatActivity {
 				}
              };
              
-             OnPreferenceChangeListener listener2 = new OnPreferenceChangeListener() {
+             OnPreferenceChangeListener externalOutputListener = new OnPreferenceChangeListener() {
 
  				@Override
  				public boolean onPreferenceChange(
@@ -303,8 +303,8 @@ public class Settings extends AppCompatActivity {
              
             // Checking either option greys out the other option and the folder button; unchecking
             // enables them again.
-            sameAsInputCheckBox.setOnPreferenceChangeListener(listener);
-            externalOutputCheckBox.setOnPreferenceChangeListener(listener2);
+            sameAsInputCheckBox.setOnPreferenceChangeListener(sameAsInputListener);
+            externalOutputCheckBox.setOnPreferenceChangeListener(externalOutputListener);
     
     	}
     }

@@ -12,7 +12,7 @@ import java.util.List;
 
 public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ViewHolder> {
 
-	Context ccc = null;
+	Context context = null;
 	List<StreamInfo> pList;
 	boolean enabled = true; // card enabled
 
@@ -23,7 +23,7 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ViewHolder
 	public StreamAdapter(List<StreamInfo> pList, boolean enabled, Context ctx) {
 		this.pList = pList;
 		this.enabled = enabled;
-		this.ccc = ctx;
+		this.context = ctx;
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ViewHolder
 		StreamInfo stream = pList.get(position);
 
 		// The label is one-based, so position 0 is shown with the number 1 after the string.
-		holder.tName.setText(ccc.getString(R.string.audio_stream_no) + Integer.toString(position+1));
+		holder.tName.setText(context.getString(R.string.audio_stream_no) + Integer.toString(position+1));
 		// A null language is left out of the summary; otherwise it is shown in upper case.
 		if(stream.getLang()!=null) {
             holder.tSurname.setText(stream.getCodec() + ", " + stream.getBitrate() + ", " +
