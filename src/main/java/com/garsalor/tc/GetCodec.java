@@ -24,8 +24,8 @@ public class GetCodec extends AppCompatActivity
     /**
      * 0 NEON, 1 ARMv7, 2 ARMv6, 3 ARMv5, 4 x86, 5 MIPS, 6 ARMv8; -1 means nothing matched.
      */
-    int ARMv = -1;
-    String larm = null, sarm = null, playLink = null, fullLink = null;
+    int cpuType = -1;
+    String cpuName = null, cpuInfo = null, playLink = null, fullLink = null;
     Button bOpenLink;
     TextView tMain;
 
@@ -38,103 +38,103 @@ public class GetCodec extends AppCompatActivity
         bOpenLink = (Button) findViewById(R.id.button1);
         tMain = (TextView) findViewById(R.id.textView1);
 
-        sarm = getCPUi();
+        cpuInfo = getCPUi();
         // The checks run in order and a later match overwrites an earlier one, so ARMv8 beats x86,
         // which beats ARMv5, ARMv6 and ARMv7. Matching is case-sensitive.
-        if (sarm.contains("ARMv7") || sarm.contains("neon"))
+        if (cpuInfo.contains("ARMv7") || cpuInfo.contains("neon"))
         {
-            ARMv = 0;
-            larm = "ARMv7 " + getString(R.string.with_neon_support);
+            cpuType = 0;
+            cpuName = "ARMv7 " + getString(R.string.with_neon_support);
         }
         // Downgrades the result of the check above to plain ARMv7 when "neon" is absent.
-        if (sarm.contains("ARMv7") && !sarm.contains("neon"))
+        if (cpuInfo.contains("ARMv7") && !cpuInfo.contains("neon"))
         {
-            ARMv = 1;
-            larm = "ARMv7";
+            cpuType = 1;
+            cpuName = "ARMv7";
         }
-        if (sarm.contains("ARMv6"))
+        if (cpuInfo.contains("ARMv6"))
         {
-            ARMv = 2;
-            larm = "ARMv6";
+            cpuType = 2;
+            cpuName = "ARMv6";
         }
-        if (sarm.contains("ARMv5"))
+        if (cpuInfo.contains("ARMv5"))
         {
-            ARMv = 3;
-            larm = "ARMv5";
+            cpuType = 3;
+            cpuName = "ARMv5";
         }
         else
         {
-            if (sarm.contains("v5l"))
+            if (cpuInfo.contains("v5l"))
             {
-                ARMv = 3;
-                larm = "ARMv5";
+                cpuType = 3;
+                cpuName = "ARMv5";
             }
         }
         // Any of Intel, intel, amd or AMD selects x86 and overrides every ARM result above.
-        if (sarm.contains("Intel"))
+        if (cpuInfo.contains("Intel"))
         {
-            ARMv = 4;
-            larm = "x86";
+            cpuType = 4;
+            cpuName = "x86";
         }
         else
         {
-            if (sarm.contains("intel"))
+            if (cpuInfo.contains("intel"))
             {
-                ARMv = 4;
-                larm = "x86";
+                cpuType = 4;
+                cpuName = "x86";
             }
             else
             {
-                if (sarm.contains("amd"))
+                if (cpuInfo.contains("amd"))
                 {
-                    ARMv = 4;
-                    larm = "x86";
+                    cpuType = 4;
+                    cpuName = "x86";
                 }
                 else
                 {
-                    if (sarm.contains("AMD"))
+                    if (cpuInfo.contains("AMD"))
                     {
-                        ARMv = 4;
-                        larm = "x86";
+                        cpuType = 4;
+                        cpuName = "x86";
                     }
                 }
             }
         }
         // Checked last, so an "asimd" or "aarch64" marker wins even if "neon" or a vendor name
         // also appears.
-        if (sarm.contains("ARMv8"))
+        if (cpuInfo.contains("ARMv8"))
         {
-            ARMv = 6;
-            larm = "ARMv8";
+            cpuType = 6;
+            cpuName = "ARMv8";
         }
-        else if (sarm.contains("AArch64"))
+        else if (cpuInfo.contains("AArch64"))
         {
-            ARMv = 6;
-            larm = "ARMv8";
+            cpuType = 6;
+            cpuName = "ARMv8";
         }
-        else if (sarm.contains("aarch64"))
+        else if (cpuInfo.contains("aarch64"))
         {
-            ARMv = 6;
-            larm = "ARMv8";
+            cpuType = 6;
+            cpuName = "ARMv8";
         }
-        else if (sarm.contains("armv8"))
+        else if (cpuInfo.contains("armv8"))
         {
-            ARMv = 6;
-            larm = "ARMv8";
+            cpuType = 6;
+            cpuName = "ARMv8";
         }
-        else if (sarm.contains("asimd"))
+        else if (cpuInfo.contains("asimd"))
         {
-            ARMv = 6;
-            larm = "ARMv8";
+            cpuType = 6;
+            cpuName = "ARMv8";
         }
-        else if (sarm.contains("ASIMD"))
+        else if (cpuInfo.contains("ASIMD"))
         {
-            ARMv = 6;
-            larm = "ARMv8";
+            cpuType = 6;
+            cpuName = "ARMv8";
         }
-        // larm is still null when nothing matched, and the formatted text then shows "null".
-        tMain.setText(String.format(getString(R.string.get_codec_text), getString(R.string.app_name), larm));
-        switch (ARMv)
+        // cpuName is still null when nothing matched, and the formatted text then shows "null".
+        tMain.setText(String.format(getString(R.string.get_codec_text), getString(R.string.app_name), cpuName));
+        switch (cpuType)
         {
             case 0: // Neon
                 playLink = "market://details?id=com.garsalor.tc.armv7neon";
@@ -246,7 +246,7 @@ public class GetCodec extends AppCompatActivity
         catch (IOException e)
         {
             // On failure the result may be partial or empty; an empty string matches nothing and
-            // ARMv stays -1.
+            // cpuType stays -1.
             e.printStackTrace();
         }
 
