@@ -410,8 +410,8 @@ public class FFmpegCLI extends AppCompatActivity {
 					@Override
 					public void run() {
 						int count = 0;
-						File fl = null;
-						String temp = null;
+						File logFile = null;
+						String tail = null;
 						try {
 							// Waits 1 s so the service has time to start writing the log before
 							// the first read.
@@ -423,9 +423,9 @@ public class FFmpegCLI extends AppCompatActivity {
 							// The preference is joined directly to the file name, so it must end
 							// with a separator. If it is unset or the file is absent, the app data
 							// dir's log/ folder is used.
-							fl = new File(preferences.getString("libLogPath", null) + "hypkis.log");
-							if (!fl.exists()) {
-								fl = new File(mainContext.getApplicationInfo().dataDir + "/log/" + "hypkis.log");
+							logFile = new File(preferences.getString("libLogPath", null) + "hypkis.log");
+							if (!logFile.exists()) {
+								logFile = new File(mainContext.getApplicationInfo().dataDir + "/log/" + "hypkis.log");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -435,26 +435,26 @@ public class FFmpegCLI extends AppCompatActivity {
 								// Each tick sends only the last two lines, and the handler
 								// replaces the whole output with them. The view is never
 								// cumulative.
-								temp = tail2(fl, 2);
+								tail = tail2(logFile, 2);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
 							// These end markers stop polling and reset CLIstate. Keep them in step
 							// with the handler's list. A report that is not there yet is polled
 							// again.
-							if (temp != null && ((temp.contains("Statistics:") && temp.contains("seeks")) || temp.contains("does not contain any stream") || temp.contains("No such file or directory") || temp.contains("Could not open file") || temp.contains("Permission denied") || temp.contains("Invalid argument") || temp.contains("option h") || temp.contains("Use -h to get full help or, even better, run 'man ffmpeg'") || temp.contains("usage: ffmpeg [options] [[infile options] -i infile]... {[outfile options]") || temp.contains("Conversion failed!") || temp.contains("Not overwriting - exiting") || temp.contains("Error splitting the argument list: Option not found"))) {
+							if (tail != null && ((tail.contains("Statistics:") && tail.contains("seeks")) || tail.contains("does not contain any stream") || tail.contains("No such file or directory") || tail.contains("Could not open file") || tail.contains("Permission denied") || tail.contains("Invalid argument") || tail.contains("option h") || tail.contains("Use -h to get full help or, even better, run 'man ffmpeg'") || tail.contains("usage: ffmpeg [options] [[infile options] -i infile]... {[outfile options]") || tail.contains("Conversion failed!") || tail.contains("Not overwriting - exiting") || tail.contains("Error splitting the argument list: Option not found"))) {
 								Message msg = new Message();
 								Bundle b = new Bundle();
-								b.putString("My Key", temp);
+								b.putString("My Key", tail);
 								msg.setData(b);
 								mHandle.sendMessage(msg);
 								Log.v("Hypkis", "Exiting...");
 								CLIstate = 0;
 								break;
-							} else if (temp != null) {
+							} else if (tail != null) {
 								Message msg = new Message();
 								Bundle b = new Bundle();
-								b.putString("My Key", temp);
+								b.putString("My Key", tail);
 								msg.setData(b);
 								mHandle.sendMessage(msg);
 							}

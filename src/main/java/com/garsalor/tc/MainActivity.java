@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity
 			return;
 		}
 		final int id = ++runId;
-		final File fl = reportFile();
+		final File logFile = reportFile();
 		List<String> tokens = new ArrayList<>();
 		tokens.add("-i");
 		tokens.add(inputPath);
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity
 					try
 					{
 						// The report's lines end in LF alone, so this reads all of it.
-						report = FFmpegCLI.tail2(fl, Integer.MAX_VALUE);
+						report = FFmpegCLI.tail2(logFile, Integer.MAX_VALUE);
 					}
 					catch (Exception e)
 					{
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity
 			return;
 		}
 		final int id = ++runId;
-		final File fl = reportFile();
+		final File logFile = reportFile();
 		runFFmpeg(buildCommand());
 		isConverting = true;
 		bConvert.setText(getString(R.string.abort));
@@ -898,19 +898,19 @@ public class MainActivity extends AppCompatActivity
 				}
 				while (id == runId)
 				{
-					String temp = null;
+					String tail = null;
 					try
 					{
-						temp = FFmpegCLI.tail2(fl, 2);
+						tail = FFmpegCLI.tail2(logFile, 2);
 					}
 					catch (Exception e)
 					{
 						// not written yet
 					}
-					if (temp != null)
+					if (tail != null)
 					{
-						mHandle.sendMessage(mHandle.obtainMessage(endMarker(temp) ? MSG_END : MSG_PROGRESS, id, 0, temp));
-						if (endMarker(temp))
+						mHandle.sendMessage(mHandle.obtainMessage(endMarker(tail) ? MSG_END : MSG_PROGRESS, id, 0, tail));
+						if (endMarker(tail))
 						{
 							return;
 						}

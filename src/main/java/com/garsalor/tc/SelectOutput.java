@@ -92,27 +92,26 @@ public class SelectOutput extends AppCompatActivity {
 		}
 		
 		// Figure out default filename and path from input file
-		char[] tempstring = inputString.toCharArray();
+		char[] inputChars = inputString.toCharArray();
 		
 		lastSlash = inputString.length()-1;
 		
 		// Scans backwards for the last '/' and stops at index 0. With no slash at all, the first
 		// character goes to the folder and the name starts at index 1.
-		while(lastSlash>0 && tempstring[lastSlash] != '/') {
+		while(lastSlash>0 && inputChars[lastSlash] != '/') {
 			lastSlash--;
 		}
 		
-		String temp2 = inputString.substring(lastSlash+1, inputString.length());
-		String temp;
+		String inputName = inputString.substring(lastSlash+1, inputString.length());
 		
-		// Only the last extension is stripped, so "clip.final.mp4" gives "clip.final".
-		if (temp2.contains(".")) {
-			temp = temp2.substring(0, temp2.lastIndexOf(".")); // New Name
+		// Only the last extension is stripped, so "clip.final.mp4" gives "clip.final". This is the
+		// name of the text field.
+		if (inputName.contains(".")) {
+			fileName = inputName.substring(0, inputName.lastIndexOf(".")); // New Name
 		} else {
-			temp = temp2;
+			fileName = inputName;
 		}
 		
-		fileName = temp; // This is the name of the text field
 		// The folder keeps its trailing slash because save() joins folder and name with nothing in
 		// between.
 		outputFolder = inputString.substring(0, lastSlash+1);
