@@ -125,7 +125,7 @@ public class AudioOptions extends AppCompatActivity {
 			theme = 5;
 
 		// White spinner text is used only for theme 1, and only above SDK 10.
-		if (theme == 1 && Build.VERSION.SDK_INT > 10)
+		if (theme == 1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			spinnerLayout = R.layout.spinner_white;
 		else
 			spinnerLayout = R.layout.spinner_center;
@@ -922,7 +922,7 @@ public class AudioOptions extends AppCompatActivity {
 			switch (getResources().getConfiguration().orientation) {
 			case Configuration.ORIENTATION_PORTRAIT:
 
-				if (android.os.Build.VERSION.SDK_INT < 8) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
 					final int rotation = this.getWindowManager().
@@ -939,7 +939,7 @@ public class AudioOptions extends AppCompatActivity {
 			case Configuration.ORIENTATION_LANDSCAPE:
 
 
-				if (android.os.Build.VERSION.SDK_INT < 8) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				} else {
 					final int rotation = this.getWindowManager().

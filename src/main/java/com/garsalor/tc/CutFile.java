@@ -165,7 +165,7 @@ public class CutFile extends AppCompatActivity {
 		if (stringTheme.matches("4")) { theme = 4;}
 		if (stringTheme.matches("5")) { theme = 5;}
         
-        if ((theme == 1) && (android.os.Build.VERSION.SDK_INT > 10)) {
+        if ((theme == 1) && (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)) {
         	spinnerLayout = R.layout.spinner_white;
         } else {
         	spinnerLayout = android.R.layout.simple_spinner_item;
@@ -196,7 +196,7 @@ public class CutFile extends AppCompatActivity {
 		
 		metrics = getResources().getDisplayMetrics();
 		// For example, density 2.0 gives 320.
-		densityDpi = (int)(metrics.density * 160f);
+		densityDpi = (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 		
 		try {
 			cHeight = getResources().getInteger(R.integer.cut_height);
@@ -216,8 +216,8 @@ public class CutFile extends AppCompatActivity {
 			nSecondsEnd.setButtonTextSize(getResources().getInteger(R.integer.cut_text_size));
 		} catch (Exception e) {
 			// Fallback size of 55x40 dp converted to pixels: at densityDpi 320 this is 110x80.
-			cHeight = densityDpi  * 40 / 160;
-			cWidth = densityDpi  * 55 / 160;
+			cHeight = densityDpi  * 40 / DisplayMetrics.DENSITY_DEFAULT;
+			cWidth = densityDpi  * 55 / DisplayMetrics.DENSITY_DEFAULT;
 		}
 		
 		nHoursStart.setWidth(cWidth); 
@@ -837,7 +837,7 @@ public class CutFile extends AppCompatActivity {
     			switch(currentOrientation)
     			{
     			case Configuration.ORIENTATION_LANDSCAPE:
-    			    if (android.os.Build.VERSION.SDK_INT < 8) {
+    			    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
     			        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     			    } else {
     			        final int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -850,7 +850,7 @@ public class CutFile extends AppCompatActivity {
     			    break;
 
     			case Configuration.ORIENTATION_PORTRAIT:
-    			    if (android.os.Build.VERSION.SDK_INT < 8) {
+    			    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
     			        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     			    } else {
     			        final int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -978,7 +978,7 @@ public class CutFile extends AppCompatActivity {
 		Display display = getWindowManager().getDefaultDisplay();
 
 	    // Display.getSize exists only from API 13. Older devices use the deprecated getters.
-	    if (android.os.Build.VERSION.SDK_INT >= 13) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 	        Point size = new Point();
 	        display.getSize(size);
 	        res[0]=size.x;

@@ -632,7 +632,7 @@ public class FFmpegCLI extends AppCompatActivity {
 			switch (getResources().getConfiguration().orientation) {
 				case Configuration.ORIENTATION_PORTRAIT:
 					// lock to portrait
-					if (Build.VERSION.SDK_INT < 8) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					} else {
 						// The rotation is used to choose between normal and reverse orientation,
@@ -648,7 +648,7 @@ public class FFmpegCLI extends AppCompatActivity {
 					break;
 				case Configuration.ORIENTATION_LANDSCAPE:
 					// lock to landscape
-					if (Build.VERSION.SDK_INT < 8) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					} else {
 						int rotation = getWindowManager().getDefaultDisplay().getRotation();

@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity
 		if (stringTheme.matches("5"))
 			theme = 5;
 
-		if (theme == 1 && Build.VERSION.SDK_INT > 10)
+		if (theme == 1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			spinnerLayout = R.layout.spinner_white;
 		else
 			spinnerLayout = R.layout.spinner_center;
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatActivity
 			defaults |= Notification.DEFAULT_LIGHTS;
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		String channelId = "conversion_end_" + defaults;
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel(channelId,
 					getString(R.string.main_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);

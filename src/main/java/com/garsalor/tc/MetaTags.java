@@ -120,7 +120,7 @@ public class MetaTags extends AppCompatActivity {
     		theme = 5;
     	
         // The white spinner layout is used only for theme 1 and only on SDK levels above 10.
-        if (theme == 1  && Build.VERSION.SDK_INT > 10)
+        if (theme == 1  && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			spinnerLayout = R.layout.spinner_white;
 		else
 			spinnerLayout = android.R.layout.simple_spinner_item;
@@ -507,7 +507,7 @@ public class MetaTags extends AppCompatActivity {
 	        case Configuration.ORIENTATION_PORTRAIT:
 	            // Display.getRotation exists only from API 8, so older devices get the plain
 	            // portrait or landscape lock.
-	            if (android.os.Build.VERSION.SDK_INT < 8) {
+	            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 	                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	            } else {
 	                int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
@@ -521,7 +521,7 @@ public class MetaTags extends AppCompatActivity {
 	            }
 	            break;
 	        case Configuration.ORIENTATION_LANDSCAPE:
-	            if (android.os.Build.VERSION.SDK_INT < 8) {
+	            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 	                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	            } else {
 	                int rotation = this.getWindowManager().getDefaultDisplay().getRotation();

@@ -136,7 +136,7 @@ public class SelectOutput extends AppCompatActivity {
 			theme = 5;
 		
 		// Set spinner layout
-		if (theme == 1 && Build.VERSION.SDK_INT > 10) {spinnerLayout = R.layout.spinner_white;}
+		if (theme == 1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {spinnerLayout = R.layout.spinner_white;}
 		else spinnerLayout = android.R.layout.simple_spinner_item;
 		
 		// Initialize graphics
@@ -250,8 +250,8 @@ public class SelectOutput extends AppCompatActivity {
 		switch (item.getItemId()) {
 	  
 		case android.R.id.home:
-			// Result code 0 is RESULT_CANCELED, so the Up arrow returns no path.
-			setResult(0);
+			// The Up arrow returns no path.
+			setResult(RESULT_CANCELED);
 			finish();
 			retVal = true;
 	      break;
@@ -425,7 +425,7 @@ public class SelectOutput extends AppCompatActivity {
 	    if (!mScreenOrientationLocked && !getResources().getBoolean(R.bool.portrait_only)) {
 	        switch (getResources().getConfiguration().orientation) {
 				case Configuration.ORIENTATION_PORTRAIT:
-			        if (Build.VERSION.SDK_INT < 8) {
+			        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			        } else {
 			            // Find out if orientation should be portrait(1) or reverse portrait(9)
@@ -440,7 +440,7 @@ public class SelectOutput extends AppCompatActivity {
 			        }
 			        break;
 				case Configuration.ORIENTATION_LANDSCAPE:
-			        if (Build.VERSION.SDK_INT < 8) {
+			        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			        } else {
 			            // Find out if orientation should be landscape(0) or reverse landscape(8)

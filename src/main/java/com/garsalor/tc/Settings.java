@@ -81,7 +81,7 @@ public class Settings extends AppCompatActivity {
     	switch (item.getItemId()) {
       
     		case android.R.id.home:
-    			setResult(0);
+    			setResult(RESULT_CANCELED);
     			finish();
     			retVal = true;
     			break;

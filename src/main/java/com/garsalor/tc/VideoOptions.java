@@ -94,7 +94,7 @@ public class VideoOptions extends AppCompatActivity {
         if (stringTheme.matches("5")) theme = 5;
 
         //Support for Android > 2.3.3 spinner black theme
-        if ((theme == 1) && (Build.VERSION.SDK_INT > 10)) {
+        if ((theme == 1) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) {
             spinnerLayout = R.layout.spinner_white;
         } else {
             spinnerLayout = R.layout.spinner_center;
@@ -978,7 +978,7 @@ public class VideoOptions extends AppCompatActivity {
                 switch (getResources().getConfiguration().orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
                     // Below API level 8 only the plain orientation is requested.
-                    if (android.os.Build.VERSION.SDK_INT < 8) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
                         final int rotation =
@@ -995,7 +995,7 @@ public class VideoOptions extends AppCompatActivity {
                     break;
 
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    if (android.os.Build.VERSION.SDK_INT < 8) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     } else {
                         final int rotation =
