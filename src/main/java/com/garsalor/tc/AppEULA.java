@@ -25,7 +25,7 @@ public class AppEULA extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_eul);
 
-        tEULA = ((EditText)findViewById(R.id.tEULAText));
+        tEULA = (EditText) findViewById(R.id.tEULAText);
         // A null key listener makes the field read-only while it still scrolls and allows
         // selection.
         tEULA.setKeyListener(null);
@@ -46,8 +46,6 @@ public class AppEULA extends AppCompatActivity
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -191,7 +190,7 @@ public class AudioOptions extends AppCompatActivity {
 
 				// The OK handler only logs the chosen tracks. Their selected state stays in the adapter's
 				// list, which save later reads through aTracks.
-				AlertDialog.Builder bDialog = new AlertDialog.Builder(new ContextThemeWrapper((AudioOptions.this), R.style.NewDialog));
+				AlertDialog.Builder bDialog = new AlertDialog.Builder(new ContextThemeWrapper(AudioOptions.this, R.style.NewDialog));
 
 				bDialog.setView(dialogView)
 						.setTitle(getString(R.string.audio_tracks))
@@ -380,8 +379,6 @@ public class AudioOptions extends AppCompatActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-
-				parent.getItemAtPosition(position);
 
 				// The frequency text stays grey while the copy codec is chosen or audio is
 				// disabled, even after a new frequency is picked.
@@ -902,7 +899,6 @@ public class AudioOptions extends AppCompatActivity {
 		Boolean result = false;
 
 		Display display = getWindowManager().getDefaultDisplay();
-		Point size = new Point();
 
 		int width = display.getWidth();
 		int height = display.getHeight();

@@ -381,7 +381,6 @@ public class CutFile extends AppCompatActivity {
             // The slider works in whole seconds, so the duration is truncated: 90.5 s becomes 90.
             int intDuration = (int) duration2;
             Log.d("duration", "ddd: "+Integer.toString(intDuration)+" ~ "+Double.toString(duration2));
-            double fraction = duration2 - intDuration;
 
 			// For example, 90 s at 25 fps gives 2250.
 			totalFrames = (int) (intDuration * frameRate);
@@ -419,7 +418,7 @@ public class CutFile extends AppCompatActivity {
 				// Downscale large videos to a width of 720
 				if ((width > 1080) && (height > 1080)) {
 					scale = 1;
-					height = (int)(height * 720 / width);
+					height = height * 720 / width;
 					width = 720;
 				}
 				
@@ -666,7 +665,7 @@ public class CutFile extends AppCompatActivity {
 			    	.setCategory("cut")
 			    	.setAction("cut opts changed")
 			    	.setLabel(selStart+"\n"+selEnd+"\n"+selSize)
-			    	.setValue((long) 0)
+			    	.setValue(0)
 			    	.build());	
 
 				// setResult must come before finish for the caller to receive the extras.
@@ -812,8 +811,6 @@ public class CutFile extends AppCompatActivity {
 		Boolean result=false;
 		Display display = getWindowManager().getDefaultDisplay();
 		
-		Point size = new Point();
-		
 		int width = display.getWidth();
 		int height = display.getHeight();
 	
@@ -870,8 +867,7 @@ public class CutFile extends AppCompatActivity {
     
     public void createToast(String text, int duration) {
 		Context context = getApplicationContext();
-		CharSequence txt = text;
-		Toast toast = Toast.makeText(context, txt, duration);
+		Toast toast = Toast.makeText(context, text, duration);
 		toast.show();
 	}
 	

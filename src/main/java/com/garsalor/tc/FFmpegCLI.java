@@ -137,7 +137,6 @@ public class FFmpegCLI extends AppCompatActivity {
 		tInfo = (TextView) findViewById(R.id.textView1);
 		bExecute = (Button) findViewById(R.id.button2);
 		tInput = (EditText) findViewById(R.id.editText1);
-		bExecute = (Button) findViewById(R.id.button2);
 		bAddFile = (Button) findViewById(R.id.button1);
 		bAddFolder = (Button) findViewById(R.id.button3);
 		tOutput = (EditText) findViewById(R.id.editText2);
@@ -210,7 +209,6 @@ public class FFmpegCLI extends AppCompatActivity {
 	private String styleText(String input) {
 		if (input.contains("Statistics")) {
 			input.replace("Statistics", "<i><small><font color=\"c5c5c5\">Statistics</i></small></font>");
-			;
 		}
 		return input;
 	}
@@ -225,7 +223,6 @@ public class FFmpegCLI extends AppCompatActivity {
 	}
 
 	public void selectFolder(View v) {
-		boolean m_newFolderEnabled = true;
 		DirectoryChooserDialog directoryChooserDialog =
 				new DirectoryChooserDialog(this,
 						new DirectoryChooserDialog.ChosenDirectoryListener() {
@@ -250,7 +247,7 @@ public class FFmpegCLI extends AppCompatActivity {
 							}
 						});
 		// Toggle new folder button enabling
-		directoryChooserDialog.setNewFolderEnabled(m_newFolderEnabled);
+		directoryChooserDialog.setNewFolderEnabled(true);
 		// Load directory chooser dialog starting at selectedPath
 		directoryChooserDialog.chooseDirectory(selectedPath);
 	}
@@ -325,8 +322,7 @@ public class FFmpegCLI extends AppCompatActivity {
 			// after A's CR, and reversing the rest gives "B\r\n". An empty file gives "".
 			if (sb.length() > 0)
 				sb.deleteCharAt(sb.length() - 1);
-			String lastLine = sb.reverse().toString();
-			return lastLine;
+			return sb.reverse().toString();
 		} catch (java.io.FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
@@ -612,8 +608,6 @@ public class FFmpegCLI extends AppCompatActivity {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 		}
-
-		;
 	};
 
 	public void quit() {
@@ -641,8 +635,7 @@ public class FFmpegCLI extends AppCompatActivity {
 						if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 						} else {
-							int n = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-							setRequestedOrientation(n);
+							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						}
 					}
 					break;
@@ -735,7 +728,6 @@ public class FFmpegCLI extends AppCompatActivity {
 	private void saveReport() {
 		// An empty output, or one holding a single space, counts as nothing to save.
 		if (!tOutput.getText().toString().equals("") && !tOutput.getText().toString().equals(" ")) {
-			boolean m_newFolderEnabled = true;
 			DirectoryChooserDialog directoryChooserDialog =
 					new DirectoryChooserDialog(this,
 							new DirectoryChooserDialog.ChosenDirectoryListener() {
@@ -773,7 +765,7 @@ public class FFmpegCLI extends AppCompatActivity {
 								}
 							});
 			// Toggle new folder button enabling
-			directoryChooserDialog.setNewFolderEnabled(m_newFolderEnabled);
+			directoryChooserDialog.setNewFolderEnabled(true);
 			// Load directory chooser dialog starting at selectedPath
 			directoryChooserDialog.chooseDirectory(selectedPath);
 		} else {

@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -479,7 +478,6 @@ public class MetaTags extends AppCompatActivity {
 		boolean result = false;
 		//get screen parameters for setting layout
 		Display display = getWindowManager().getDefaultDisplay(); 
-	    Point size = new Point();   // point that holds x+y coord
 	    @SuppressWarnings("deprecation")
 		int width = display.getWidth();
 	    @SuppressWarnings("deprecation")
@@ -542,9 +540,8 @@ public class MetaTags extends AppCompatActivity {
      * Uses the application context so a toast can be shown after the activity has called finish().
      */
     public void createToast(String text, int duration) {
-    	int duration1 = duration;
 		Context context = getApplicationContext();
-    	Toast toast = Toast.makeText(context, text, duration1);
+    	Toast toast = Toast.makeText(context, text, duration);
     	toast.show();
 		
 	}	

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -288,8 +287,6 @@ public class SelectOutput extends AppCompatActivity {
 		 * Assume that if user cancels, nothing happens
 		 */
 		
-		final boolean m_newFolderEnabled = true;
-		
 		// Create DirectoryChooserDialog and register a callback 
 		DirectoryChooserDialog directoryChooserDialog = 
 			new DirectoryChooserDialog(SelectOutput.this, 
@@ -312,7 +309,7 @@ public class SelectOutput extends AppCompatActivity {
 					}
 			}); 
 			
-			directoryChooserDialog.setNewFolderEnabled(m_newFolderEnabled);
+			directoryChooserDialog.setNewFolderEnabled(true);
 			// Toggle new folder button enabling
 			directoryChooserDialog.chooseDirectory(selectedPath); 
 			// Load directory chooser dialog for the initial 'selectedPath' directory. 
@@ -407,7 +404,6 @@ public class SelectOutput extends AppCompatActivity {
 	public Boolean smallScreen(){
 		Boolean result = false;
 		Display display = getWindowManager().getDefaultDisplay();
-	    Point size = new Point();
 	    int width = display.getWidth();  // deprecated
 	    int height = display.getHeight();  // deprecated
 	    
@@ -467,9 +463,7 @@ public class SelectOutput extends AppCompatActivity {
         
         // Uses the application context, not the activity.
         Context context = getApplicationContext();
-        CharSequence toastText = (CharSequence) text;
-        int toastDuration = duration;
-        Toast toast = Toast.makeText(context, toastText, toastDuration);
+        Toast toast = Toast.makeText(context, text, duration);
         toast.show();
 	}
 }

@@ -202,22 +202,20 @@ public class Settings extends AppCompatActivity {
     		sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
     		addPreferencesFromResource(R.xml.preferences);
     		
-            cFolderButton = (Preference) findPreference("OUTPUT_FOLDER");
+            cFolderButton = findPreference("OUTPUT_FOLDER");
             cFolderButton.setOnPreferenceClickListener(new OnPreferenceClickListener() {                
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
-                	final boolean m_newFolderEnabled = true;
-                	
                 	// Create DirectoryChooserDialog and register a callback 
             		DirectoryChooserDialog directoryChooserDialog = 
-            			new DirectoryChooserDialog((Settings) getActivity(), 
+            			new DirectoryChooserDialog(getActivity(), 
             				new DirectoryChooserDialog.ChosenDirectoryListener() 
             				{
             					@Override
             					public void onChosenDir(String chosenDir) 
             					{
             						selectedPath = chosenDir;
-            						Toast.makeText((Settings) getActivity(), 
+            						Toast.makeText(getActivity(), 
             								((Settings) getActivity()).appContext.getString(R.string.chosen_directory)+": " + chosenDir+"/", 
             								Toast.LENGTH_LONG).show();
             							
@@ -232,7 +230,7 @@ public class Settings extends AppCompatActivity {
             					}
             			}); 
             			
-            			directoryChooserDialog.setNewFolderEnabled(m_newFolderEnabled);
+            			directoryChooserDialog.setNewFolderEnabled(true);
             			directoryChooserDialog.chooseDirectory(selectedPath); 
                     return true; 
                 }

@@ -29,8 +29,7 @@ public class StreamAdapter extends RecyclerView.Adapter<StreamAdapter.ViewHolder
 	@Override
 	public StreamAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.streamelement, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -513,7 +512,6 @@ public class VideoOptions extends AppCompatActivity {
         sCodec.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position);
                 // When the selected codec is the copy entry, the re-encoding settings do not
                 // apply, so they are disabled and shown in grey.
                 if (sCodec.getSelectedItem().toString().equals(getString(R.string.codec_copy))) {
@@ -630,7 +628,6 @@ public class VideoOptions extends AppCompatActivity {
         wFrame.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position);
                 if ((sCodec.getSelectedItem() != null) &&
                     (sCodec.getSelectedItem().toString().matches("H.263"))) {
                     // H.263 width and height lists pair by index (128x96, 176x144, 352x288,
@@ -656,7 +653,6 @@ public class VideoOptions extends AppCompatActivity {
         hFrame.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position);
                 if ((sCodec.getSelectedItem() != null) &&
                     (sCodec.getSelectedItem().toString().matches("H.263"))) {
                     // Mirror of the width listener, keeping the H.263 size pair on the same index.
@@ -961,7 +957,6 @@ public class VideoOptions extends AppCompatActivity {
     public Boolean smallScreen() {
         Boolean result = false;
         Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
         int width = display.getWidth();
         int height = display.getHeight();
         if ((width < 340) && (height < 480)) result = true;
