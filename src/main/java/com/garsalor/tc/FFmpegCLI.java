@@ -49,6 +49,16 @@ public class FFmpegCLI extends AppCompatActivity {
 	// Constants
 	private static final int REQUEST_CHOOSER = 123;
 
+	/**
+	 * The end markers of a report other than the statistics; each tells of a failed run.
+	 */
+	static final String[] FAIL_MARKERS = {"does not contain any stream", "No such file or directory",
+			"Could not open file", "Permission denied", "Invalid argument", "option h",
+			"Use -h to get full help or, even better, run 'man ffmpeg'",
+			"usage: ffmpeg [options] [[infile options] -i infile]... {[outfile options]",
+			"Conversion failed!", "Not overwriting - exiting",
+			"Error splitting the argument list: Option not found"};
+
 	// Widgets
 	RelativeLayout mLayout;
 	TextView tInfo;
@@ -435,10 +445,9 @@ public class FFmpegCLI extends AppCompatActivity {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							// These end markers stop polling and reset CLIstate. Keep them in step
-							// with the handler's list. A report that is not there yet is polled
-							// again.
-							if (tail != null && ((tail.contains("Statistics:") && tail.contains("seeks")) || tail.contains("does not contain any stream") || tail.contains("No such file or directory") || tail.contains("Could not open file") || tail.contains("Permission denied") || tail.contains("Invalid argument") || tail.contains("option h") || tail.contains("Use -h to get full help or, even better, run 'man ffmpeg'") || tail.contains("usage: ffmpeg [options] [[infile options] -i infile]... {[outfile options]") || tail.contains("Conversion failed!") || tail.contains("Not overwriting - exiting") || tail.contains("Error splitting the argument list: Option not found"))) {
+							// An end marker stops polling and resets CLIstate. A report that is not
+							// there yet is polled again.
+							if (tail != null && endMarker(tail)) {
 								Message msg = new Message();
 								Bundle b = new Bundle();
 								b.putString("My Key", tail);
@@ -599,7 +608,7 @@ public class FFmpegCLI extends AppCompatActivity {
 			tOutput.setText(Html.fromHtml(receivedMessage));
 			// Any end marker puts the widgets back in their idle state. isConverting is cleared
 			// here, so a later back press no longer asks for confirmation.
-			if ((receivedMessage.contains("Statistics:") && receivedMessage.contains("seeks")) || receivedMessage.contains("does not contain any stream") || receivedMessage.contains("No such file or directory") || receivedMessage.contains("Could not open file") || receivedMessage.contains("Permission denied") || receivedMessage.contains("Invalid argument") || receivedMessage.contains("option h") || receivedMessage.contains("Use -h to get full help or, even better, run 'man ffmpeg'") || receivedMessage.contains("usage: ffmpeg [options] [[infile options] -i infile]... {[outfile options]") || receivedMessage.contains("Conversion failed!") || receivedMessage.contains("Not overwriting - exiting") || receivedMessage.contains("Error splitting the argument list: Option not found")) {
+			if (endMarker(receivedMessage)) {
 				bExecute.setText(getString(R.string.execute));
 				bAddFile.setEnabled(true);
 				bAddFolder.setEnabled(true);
@@ -840,6 +849,22 @@ public class FFmpegCLI extends AppCompatActivity {
 		Log.i("output", output);
 	}
 
+
+	static boolean endMarker(String text) {
+		if (text.contains("Statistics:") && text.contains("seeks")) {
+			return true;
+		}
+		return failed(text);
+	}
+
+	static boolean failed(String text) {
+		for (String marker : FAIL_MARKERS) {
+			if (text.contains(marker)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	/**
 	 * The result is always in [0, y) for a positive y, even when x is negative.

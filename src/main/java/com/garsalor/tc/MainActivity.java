@@ -74,16 +74,6 @@ public class MainActivity extends AppCompatActivity
 			"com.garsalor.tc.armv6", "com.garsalor.tc.armv5", "com.garsalor.tc.x86",
 			"com.garsalor.tc.mips", "com.garsalor.tc.armv8"};
 
-	/**
-	 * FFmpegCLI's end markers; all but the first tell of a failed run.
-	 */
-	static final String[] FAIL_MARKERS = {"does not contain any stream", "No such file or directory",
-			"Could not open file", "Permission denied", "Invalid argument", "option h",
-			"Use -h to get full help or, even better, run 'man ffmpeg'",
-			"usage: ffmpeg [options] [[infile options] -i infile]... {[outfile options]",
-			"Conversion failed!", "Not overwriting - exiting",
-			"Error splitting the argument list: Option not found"};
-
 	static final Pattern STREAM_LINE = Pattern.compile(
 			"Stream #0:(\\d+)(?:\\[\\w+\\])?(?:\\(([^)]*)\\))?[^:]*: (\\w+): (.*)$");
 	static final Pattern BITRATE = Pattern.compile("\\d+ kb/s");
@@ -673,7 +663,7 @@ public class MainActivity extends AppCompatActivity
 						mHandle.sendMessage(mHandle.obtainMessage(MSG_PROBE, id, 0, parseStreams(report)));
 						return;
 					}
-					if (failed(report))
+					if (FFmpegCLI.failed(report))
 					{
 						return;
 					}
@@ -727,27 +717,6 @@ public class MainActivity extends AppCompatActivity
 			streams.add(stream);
 		}
 		return streams;
-	}
-
-	static boolean endMarker(String text)
-	{
-		if (text.contains("Statistics:") && text.contains("seeks"))
-		{
-			return true;
-		}
-		return failed(text);
-	}
-
-	static boolean failed(String text)
-	{
-		for (String marker : FAIL_MARKERS)
-		{
-			if (text.contains(marker))
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/**
@@ -909,8 +878,9 @@ public class MainActivity extends AppCompatActivity
 					}
 					if (tail != null)
 					{
-						mHandle.sendMessage(mHandle.obtainMessage(endMarker(tail) ? MSG_END : MSG_PROGRESS, id, 0, tail));
-						if (endMarker(tail))
+						boolean end = FFmpegCLI.endMarker(tail);
+						mHandle.sendMessage(mHandle.obtainMessage(end ? MSG_END : MSG_PROGRESS, id, 0, tail));
+						if (end)
 						{
 							return;
 						}
@@ -1019,7 +989,7 @@ public class MainActivity extends AppCompatActivity
 					tProgress.setText(lastLines((String) msg.obj));
 					break;
 				case MSG_END:
-					String status = getString(failed((String) msg.obj) ? R.string.main_failed : R.string.main_finished);
+					String status = getString(FFmpegCLI.failed((String) msg.obj) ? R.string.main_failed : R.string.main_finished);
 					tProgress.setText(status + "\n" + lastLines((String) msg.obj));
 					stopConverting();
 					notifyEnd(status);
